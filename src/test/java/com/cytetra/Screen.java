@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +41,10 @@ final class Screen {
     }
 
     static String describe(TextView v) {
-        if (v instanceof EditText) return v.getHint() + ": " + v.getText();
+        if (v instanceof EditText) {
+            boolean hidden = (v.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+            return v.getHint() + ": " + (hidden ? "*".repeat(v.length()) : v.getText());
+        }
         if (v.isClickable()) return "[ " + v.getText() + " ]";
         return v.getText().toString();
     }

@@ -2,6 +2,7 @@ package com.cytetra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The user has allowed the app's notifications.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         print(app.get());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
