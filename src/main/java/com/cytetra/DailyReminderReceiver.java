@@ -46,7 +46,7 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!canPostNotifications(context)) {
+        if (!Prefs.reminderEnabled(context) || !canPostNotifications(context)) {
             return;
         }
         createChannel(context);
@@ -99,7 +99,7 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
         );
         alarmManager.setInexactRepeating(
                 AlarmManager.RTC_WAKEUP,
-                nextReminderTimeMillis(),
+                nextReminderTimeMillis(context),
                 AlarmManager.INTERVAL_DAY,
                 pendingIntent
         );
@@ -123,7 +123,7 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
     }
 
     private static boolean isEnglish(Context context) {
-        return "en".equals(context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE).getString(LANGUAGE_KEY, "it"));
+        return Prefs.isEnglish(context);
     }
 
     private static boolean canPostNotifications(Context context) {
@@ -131,10 +131,10 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static long nextReminderTimeMillis() {
+    private static long nextReminderTimeMillis(Context context) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 19);
-        calendar.set(Calendar.MINUTE, 30);
+        calendar.set(Calendar.HOUR_OF_DAY, Prefs.reminderHour(context));
+        calendar.set(Calendar.MINUTE, Prefs.reminderMinute(context));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ final class Screen {
             boolean hidden = (v.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
             return v.getHint() + ": " + (hidden ? "*".repeat(v.length()) : v.getText());
         }
+        if (v instanceof CompoundButton) return (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + v.getText();
         if (v.isClickable()) return "[ " + v.getText() + " ]";
         return v.getText().toString();
     }
