@@ -164,10 +164,10 @@ final class PqCrypto {
         passwordCandidates.add(rawPassword.trim());
         passwordCandidates.add(Normalizer.normalize(rawPassword.trim(), Normalizer.Form.NFC));
         passwordCandidates.add(Normalizer.normalize(rawPassword.trim(), Normalizer.Form.NFD));
-        for (String password2 : passwordCandidates) {
+        for (String candidate : passwordCandidates) {
             byte[] wrapKey = null;
             try {
-                wrapKey = argon2id(password2.getBytes(StandardCharsets.UTF_8), salt, memory, iterations, parallelism);
+                wrapKey = argon2id(candidate.getBytes(StandardCharsets.UTF_8), salt, memory, iterations, parallelism);
                 byte[] secretKey = gcm(false, wrapKey, nonce, null, ciphertext);
                 if (secretKey.length != SECRET_KEY_LENGTH) {
                     continue;
