@@ -20,8 +20,6 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
     private static final int NOTIFICATION_ID = 7104;
     private static final int ALARM_REQUEST_CODE = 7105;
     private static final int OPEN_APP_REQUEST_CODE = 7106;
-    private static final String APP_PREFS = "vault-app-prefs";
-    private static final String LANGUAGE_KEY = "language";
 
     private static final String[] TITLES_IT = new String[] {
             "Il tuo vault ti aspetta",
