@@ -125,7 +125,7 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
     }
 
     private static boolean canPostNotifications(Context context) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
